@@ -1,0 +1,7 @@
+// Stand-in for the React Native host: only the members that this module and its package call.
+package com.facebook.react.bridge
+
+interface NativeModule {
+  /** The name under which JavaScript finds the module. */
+  fun getName(): String
+}
