@@ -4,4 +4,7 @@ package com.facebook.react.bridge
 interface NativeModule {
   /** The name under which JavaScript finds the module. */
   fun getName(): String
+
+  /** Called by the host when the React context that holds the module is torn down. */
+  fun invalidate() {}
 }

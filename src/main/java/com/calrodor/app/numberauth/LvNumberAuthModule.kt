@@ -40,6 +40,7 @@ class LvNumberAuthModule(private val reactContext: ReactApplicationContext) :
 
   private var sdkSecret: String = ""
   private var authActivityTrackerRegistered = false
+  private var authActivityTracker: Application.ActivityLifecycleCallbacks? = null
   private val mainHandler = Handler(Looper.getMainLooper())
 
   private var loginPromise: Promise? = null
@@ -275,9 +276,9 @@ class LvNumberAuthModule(private val reactContext: ReactApplicationContext) :
         promise.reject("E_BUSY", "登录进行中")
         return
       }
-      // 授权页已结束但上轮 getLoginToken 未回调，清掉旧 promise 再登一次
-      Log.w(TAG, "clear stale login promise before opening auth page")
-      loginPromise = null
+      // 授权页已结束但上轮 getLoginToken 未回调，先以用户取消结束旧 promise 再登一次
+      Log.w(TAG, "reject stale login promise before opening auth page")
+      rejectLogin("E_USER_CANCEL", "用户取消")
     }
     // Missing keys default to false or an empty string.
     val agreed = if (options.hasKey("agreed")) options.getBoolean("agreed") else false
@@ -485,15 +486,15 @@ class LvNumberAuthModule(private val reactContext: ReactApplicationContext) :
 
   /** 关闭授权页并使用淡入淡出过渡 */
   private fun quitLoginPageSmoothly(helper: PhoneNumberAuthHelper, delayMs: Long = 0L) {
-    // The page is looked up before quitLoginPage runs. Exceptions from the quit and the transition
-    // are swallowed.
+    // The page is looked up before quitLoginPage runs, which finishes it, and the transition is set
+    // right after. Exceptions from the quit and the transition are swallowed.
     fun doQuit() {
       val page = resolveAuthPageHostInstance()
       try {
         helper.quitLoginPage()
       } catch (_: Exception) {
       }
-      if (page != null && !page.isFinishing) {
+      if (page != null) {
         try {
           page.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
         } catch (_: Exception) {
@@ -854,7 +855,8 @@ class LvNumberAuthModule(private val reactContext: ReactApplicationContext) :
   }
 
   private fun registerAuthActivityTracker() {
-    // The flag is per instance, so each new module instance registers its own callbacks.
+    // The flag is per instance, so each new module instance registers its own callbacks, and
+    // invalidate unregisters them.
     if (authActivityTrackerRegistered) return
     authActivityTrackerRegistered = true
     (reactContext.applicationContext as Application).registerActivityLifecycleCallbacks(
@@ -885,8 +887,16 @@ class LvNumberAuthModule(private val reactContext: ReactApplicationContext) :
             }
           }
         }
-      },
+      }.also { authActivityTracker = it },
     )
+  }
+
+  override fun invalidate() {
+    super.invalidate()
+    authActivityTracker?.let {
+      (reactContext.applicationContext as Application).unregisterActivityLifecycleCallbacks(it)
+    }
+    authActivityTracker = null
   }
 
   /** 授权页 Activity 是否仍存在且未结束 */
