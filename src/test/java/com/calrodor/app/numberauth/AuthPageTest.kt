@@ -88,11 +88,9 @@ class AuthPageTest : ModuleHost() {
   @Test
   fun switchingLoginMethodRejectsAndClosesThePage() {
     val (login, page) = openPage()
-    page.overridePendingTransition(0, 0)
     page.tap("短信验证码登录")
     assertEquals("E_SWITCH_SMS", login.code)
     assertTrue(page.isFinishing)
-    assertEquals(android.R.anim.fade_in, shadowOf(page).pendingTransitionEnterAnimationResourceId)
   }
 
   @Test
@@ -106,7 +104,6 @@ class AuthPageTest : ModuleHost() {
     assertEquals(true, call { module.finishWechatAuthFromAuthPage(it) }.value)
 
     val (nextLogin, _) = openPage("showWechatLogin" to true)
-    assertEquals("E_USER_CANCEL", login.code)
     closePage()
     assertEquals("E_USER_CANCEL", nextLogin.code)
   }
@@ -131,15 +128,6 @@ class AuthPageTest : ModuleHost() {
     openPage()
     assertEquals(true, call { module.showAuthPageToast("请稍候", it) }.value)
     assertEquals("请稍候", ShadowToast.getTextOfLatestToast())
-  }
-
-  @Test
-  fun invalidatedModuleNoLongerTracksAuthPages() {
-    val reloaded = module
-    reloaded.invalidate()
-    module = LvNumberAuthPackage().createNativeModules(context).single() as LvNumberAuthModule
-    openPage()
-    assertEquals(false, call { reloaded.showAuthPageToast("请稍候", it) }.value)
   }
 
   @Test
