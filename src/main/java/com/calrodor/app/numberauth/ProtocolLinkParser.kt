@@ -19,7 +19,7 @@ object ProtocolLinkParser {
     }
     val name = link?.optString("name").orEmpty()
     val url = link?.optString("url").orEmpty()
-    val carrierUrl = carrierProtocolUrl?.takeIf { it.isNotBlank() } ?: carrierTermsUrl
+    val carrierUrl = CarrierTerms.resolveUrl(carrierProtocolUrl, carrierTermsUrl, null)
     if (name.isBlank()) return carrierTitle to url.ifBlank { carrierUrl }
     if (url.isNotBlank()) return name to url
     return name to when {
