@@ -215,7 +215,7 @@ class LvNumberAuthModule(private val reactContext: ReactApplicationContext) :
     try {
       LvLoginMaskPhoneBridge.fetchLoginMaskPhone(
         reactContext.applicationContext,
-        ENV_CHECK_TIMEOUT_MS.toInt(),
+        MASK_FETCH_TIMEOUT_MS.toInt(),
         sdkSecret,
         object : OnLoginPhoneListener {
           override fun onGetLoginPhone(loginPhoneInfo: LoginPhoneInfo?) {
