@@ -194,8 +194,7 @@ class LvNumberAuthModule(private val reactContext: ReactApplicationContext) :
   /** accelerateLoginPage 结果里没有号码时补一次 getLoginMaskPhone */
   private fun completePrepareAfterAccelerate() {
     if (prepareFinished) return
-    val fromAccelerate = maskedPhone
-    if (!fromAccelerate.isNullOrBlank()) {
+    if (!maskedPhone.isNullOrBlank()) {
       finishPrepare(true, maskedPhone, preLoginToken, null)
       return
     }
